@@ -132,14 +132,6 @@ class AsyncSigningControllerTest {
     }
 
     @Test
-    void progressOfUnknownFilenameIsNotFound() throws Exception {
-        mvc.perform(get("/760JBK6vawB5/progress").param("filenames", "neverSubmitted"))
-                .andExpect(jsonPath("$.certificates.neverSubmitted.status").value("NOT_FOUND"))
-                .andExpect(jsonPath("$.total").value(1))
-                .andExpect(jsonPath("$.percentage").value(0));
-    }
-
-    @Test
     void batchSignRejectsEmptyListAndMissingNik() throws Exception {
         mvc.perform(post("/760JBK6vawB5/batch-sign").contentType("application/json")
                 .content("{\"nik\":\"" + NIK + "\",\"passphrase\":\"p\",\"certificates\":[]}"))
@@ -184,7 +176,8 @@ class AsyncSigningControllerTest {
         String progress = awaitProgress("cron1,cron2");
         assertEquals(2, (int) JsonPath.read(progress, "$.counts.SUCCESS"));
         mvc.perform(get("/760JBK6vawB5/progress").param("filenames", "cronOther,cronDeleted"))
-                .andExpect(jsonPath("$.counts.NOT_FOUND").value(2));
+                .andExpect(jsonPath("$.counts.NOT_FOUND").value(2))
+                .andExpect(jsonPath("$.percentage").value(0));
     }
 
     @Test
