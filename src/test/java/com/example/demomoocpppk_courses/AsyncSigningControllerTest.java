@@ -116,10 +116,10 @@ class AsyncSigningControllerTest {
     @Test
     void singleSignAndWrongPassphraseFails() throws Exception {
         certificates("single", "wrongPass");
-        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", NIK).param("passphrase", "password123")
+        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", NIK).header("passphrase", "password123")
                 .contentType("application/json").content("{\"filename\":\"single\"}"))
                 .andExpect(status().isOk());
-        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", NIK).param("passphrase", "wrong")
+        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", NIK).header("passphrase", "wrong")
                 .contentType("application/json").content("{\"filename\":\"wrongPass\"}"))
                 .andExpect(status().isOk());
 
@@ -147,7 +147,8 @@ class AsyncSigningControllerTest {
         mvc.perform(post("/760JBK6vawB5/example-payload"))
                 .andExpect(jsonPath("$.nik").value(NIK))
                 .andExpect(jsonPath("$.certificates[1].filename").value("certificate_002"));
-        mvc.perform(post("/760JBK6vawB5/path-post-method-name").content("hello"))
+        mvc.perform(post("/760JBK6vawB5/path-post-method-name").content("hello").accept("text/html,*/*;q=0.8"))
+                .andExpect(content().contentType("text/plain;charset=UTF-8"))
                 .andExpect(content().string("hello"));
         mvc.perform(get("/760JBK6vawB5/path-get-method-name").param("param", "x"))
                 .andExpect(status().isOk()).andExpect(content().string(""));
@@ -169,7 +170,7 @@ class AsyncSigningControllerTest {
         saveCertificate("cronOther", 3, false);
         saveCertificate("cronDeleted", 2, true);
         mvc.perform(post("/760JBK6vawB5/cron/auto-sign-by-status")
-                .param("status", "2").param("nik", NIK).param("passphrase", "password123"))
+                .param("status", "2").param("nik", NIK).header("passphrase", "password123"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.certificatesCount").value(2));
 
@@ -185,7 +186,7 @@ class AsyncSigningControllerTest {
         saveCertificate("limit1", 4, false);
         saveCertificate("limit2", 4, false);
         mvc.perform(post("/760JBK6vawB5/cron/auto-sign-with-limit")
-                .param("status", "4").param("nik", NIK).param("passphrase", "password123").param("limit", "1"))
+                .param("status", "4").param("nik", NIK).header("passphrase", "password123").param("limit", "1"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.certificatesCount").value(1))
                 .andExpect(jsonPath("$.totalAvailable").value(2));
@@ -193,13 +194,16 @@ class AsyncSigningControllerTest {
     }
 
     @Test
-    void cronRejectsStatusZeroAndLimitZero() throws Exception {
+    void cronRejectsStatusZeroLimitZeroAndPassphraseInUrl() throws Exception {
+        mvc.perform(post("/760JBK6vawB5/cron/auto-sign-by-status?passphrase=password123")
+                .param("status", "2").param("nik", NIK))
+                .andExpect(status().isBadRequest());
         mvc.perform(post("/760JBK6vawB5/cron/auto-sign-by-status")
-                .param("status", "0").param("nik", NIK).param("passphrase", "password123"))
+                .param("status", "0").param("nik", NIK).header("passphrase", "password123"))
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.success").value(false));
         mvc.perform(post("/760JBK6vawB5/cron/auto-sign-with-limit")
-                .param("status", "4").param("nik", NIK).param("passphrase", "password123").param("limit", "0"))
+                .param("status", "4").param("nik", NIK).header("passphrase", "password123").param("limit", "0"))
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.success").value(false));
     }

@@ -12,10 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -80,7 +82,7 @@ public class AsyncSigningController {
     public ResponseEntity<String> signSingleCertificate(
             @RequestBody Certificate certificate,
             @RequestParam String nik,
-            @RequestParam String passphrase) {
+            @RequestHeader String passphrase) {
         try {
             // Validate input
             if (certificate == null || certificate.getFilename() == null) {
@@ -171,7 +173,7 @@ public class AsyncSigningController {
      * Echoes the request body back
      * POST /path-post-method-name
      */
-    @PostMapping("/path-post-method-name")
+    @PostMapping(value = "/path-post-method-name", produces = MediaType.TEXT_PLAIN_VALUE)
     public String postMethodName(@RequestBody String entity) {
         return entity;
     }
@@ -193,7 +195,7 @@ public class AsyncSigningController {
     public ResponseEntity<Map<String, Object>> cronAutoSignByStatus(
             @RequestParam Integer status,
             @RequestParam String nik,
-            @RequestParam String passphrase) {
+            @RequestHeader String passphrase) {
         
         Map<String, Object> result = cronSigningService.executeAutoSigningByStatus(status, nik, passphrase);
         
@@ -212,7 +214,7 @@ public class AsyncSigningController {
     public ResponseEntity<Map<String, Object>> cronAutoSignWithLimit(
             @RequestParam Integer status,
             @RequestParam String nik,
-            @RequestParam String passphrase,
+            @RequestHeader String passphrase,
             @RequestParam(required = false, defaultValue = "10") Integer limit) {
         
         Map<String, Object> result = cronSigningService.executeAutoSigningWithLimit(status, nik, passphrase, limit);

@@ -123,7 +123,7 @@ public class CronSigningService {
                     put("filename", c.getFilename());
                 }})
                 .collect(Collectors.toList()));
-            result.put("startTime", System.currentTimeMillis());
+            result.put("startTime", startTime);
             result.put("timestamp", timestamp);
 
             return result;
