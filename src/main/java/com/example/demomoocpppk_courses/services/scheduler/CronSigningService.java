@@ -77,8 +77,7 @@ public class CronSigningService {
             logger.info("[CRON JOB] Querying certificates with status: {}", status);
 
             // Query all certificates and filter by status in Java
-            List<Certificate> allCertificates = certificateRepository.findAll();
-            List<Certificate> certificates = allCertificates.stream()
+            List<Certificate> certificates = certificateRepository.findAll().stream()
                     .filter(c -> c.getIsActive() != null && c.getIsActive().equals(status))
                     .filter(c -> c.getIsDeleted() == null || !c.getIsDeleted())
                     .collect(Collectors.toList());
@@ -174,8 +173,7 @@ public class CronSigningService {
             logger.info("[CRON JOB - LIMITED] Querying certificates with status: {}", status);
             
             // Query all certificates and filter by status in Java
-            List<Certificate> allCerts = certificateRepository.findAll();
-            List<Certificate> allCertificates = allCerts.stream()
+            List<Certificate> allCertificates = certificateRepository.findAll().stream()
                     .filter(c -> c.getIsActive() != null && c.getIsActive().equals(status))
                     .filter(c -> c.getIsDeleted() == null || !c.getIsDeleted())
                     .collect(Collectors.toList());
